@@ -131,6 +131,7 @@ public class Config {
   public String mail_recipients;
   public String tlg_bot_token;
   public String tlg_recipients;
+  public String tlg_api_url;
   
   public String pg_db_url;
   public String pg_username;
@@ -344,6 +345,7 @@ public class Config {
         mail_recipients = getParamString("mail_recipients");
       }
       tlg_bot_token = getParamString("tlg_bot_token", "");
+      tlg_api_url = getParamString("tlg_api_url", "https://api.telegram.org");
       if (!tlg_bot_token.equals("")) {
         tlg_recipients = getParamString("tlg_recipients");
       }

@@ -126,6 +126,7 @@ public class ConsoleThread extends Thread {
                     {
                         int n = Integer.parseInt(lexems[1]);
                         slotInstance = Main.slotInstanceList.get(n-1);
+                        counters = slotInstance.counters;
                         pw.print("current slot " + slotInstance.configSlot.slot + "\r\n");
                         pw.flush();
                     }

@@ -437,6 +437,7 @@ public class Main {
             // "db.dbo.lsn" gives "lsn_pk".
             String[] tn = config.tdb_lsn_table.split("\\.");
             Utils.executeStatement(oraConn, "create table " + config.tdb_lsn_table + " (slot_name varchar(100), lsn numeric(20,0), next_lsn numeric(20,0), constraint " + tn[tn.length - 1] + "_pk primary key (slot_name))");
+            oraConn.commit();
         }
     }
 
@@ -818,6 +819,7 @@ public class Main {
 
             try{
                 wals_size =  dbGetOneValue(pgConn, "select sum(size) from pg_ls_waldir()");
+                current_wal_lsn = dbGetOneValue(pgMasterConn, "select pg_current_wal_lsn()");
             }catch (Exception e){
                 Logger.DEBUG1("get WALs size: " + e.toString());
             }

@@ -315,8 +315,12 @@ public class Monitor  {
                         } else if (slot.oraSqlPerformer.errorInfo == null) {
                             response = "ERR:errorInfo not defined.";
                         } else {
-                            slot.oraSqlPerformer.skipErrorRuleList.add(errRuleString, slot.oraSqlPerformer.errorInfo);
-                            response = "OK";
+                            try {
+                                slot.oraSqlPerformer.skipErrorRuleList.add(errRuleString, slot.oraSqlPerformer.errorInfo);
+                                response = "OK";
+                            } catch (IllegalArgumentException e) {
+                                response = "ERR:" + e.getMessage();
+                            }
                         }
                         Logger.DEBUG("add_err_rule: " + response);
                         break;

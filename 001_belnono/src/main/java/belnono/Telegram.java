@@ -39,7 +39,7 @@ public class Telegram extends Thread
         try {
             // The message is URL-encoded as UTF-8 because it travels in the query string of a GET
             // request.
-            String s_url = "https://api.telegram.org/bot" + Main.config.tlg_bot_token + "/sendMessage?chat_id=" + Integer.toString(p_chat_id) + "&text=" + URLEncoder.encode(p_msg, StandardCharsets.UTF_8.toString());
+            String s_url = Main.config.tlg_api_url + "/bot" + Main.config.tlg_bot_token + "/sendMessage?chat_id=" + Integer.toString(p_chat_id) + "&text=" + URLEncoder.encode(p_msg, StandardCharsets.UTF_8.toString());
             URL url = new URL(s_url);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

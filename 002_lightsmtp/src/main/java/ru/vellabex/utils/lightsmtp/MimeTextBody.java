@@ -294,7 +294,7 @@ public class MimeTextBody extends MimePart
 	@Override
 	public void writeTo(iMimeWriter pOut) throws IOException, MimeIncorrectData, SMTPIncorrectData
 	{
-		setHeader("Content-Transfer-Encoding", mNeedWrap ? "base64" : "");
+		setHeader("Content-Transfer-Encoding", mNeedWrap ? "base64" : (mCharset.equals(stASCII) ? "7bit" : "8bit"));
 		for (MimeHeader hdr: getHeaders())
 		{
 			pOut.writeHeader(hdr);

@@ -54,7 +54,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		
 		aConn.mIn = aConn.mSocket.getInputStream();
 		aConn.mOut = aConn.mSocket.getOutputStream();
-		if (!aConn.read().matches(""))
+		if (!aConn.read().matches("^220.*"))
 		{
 			aConn.close();
 			throw new SMTPProtocolError(String.format("Non-SMTP Server found at %s:%d", pHost, pPort));
@@ -126,7 +126,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		}
 		aConn.say("STARTTLS");
 		String aAnswer = aConn.read();
-		if (!aAnswer.matches(""))
+		if (!aAnswer.matches("^220.*"))
 		{
 			if (pTLSRequired)
 			{
@@ -193,7 +193,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		
 		aConn.mIn = aConn.mSocket.getInputStream();
 		aConn.mOut = aConn.mSocket.getOutputStream();
-		if (! aConn.read().matches(""))
+		if (! aConn.read().matches("^220.*"))
 		{
 			aConn.close();
 			throw new SMTPProtocolError(String.format("Non-SMTP Server found at %s:%d", pHost, pPort));
@@ -249,11 +249,11 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		isAuthPlain = false;
 		isAuthLogin = false;
 		
-		say(String.format("", InetAddress.getLocalHost().getHostName()));
+		say(String.format("EHLO %s", InetAddress.getLocalHost().getHostName()));
 		do
 		{
 			String aAnswer = read();
-			if (!aAnswer.matches(""))
+			if (!aAnswer.matches("^2\\d\\d([ -].*)?$"))
 			{
 				throw new SMTPProtocolError("Unexpected answer from server");
 			}
@@ -273,7 +273,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 			{
 				isSTARTTLS = true;
 			}
-			if (aAnswer.matches(""))
+			if (aAnswer.matches("^250( .*)?$"))
 			{
 				break;
 			}
@@ -313,7 +313,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 	{
 		say("RSET");
 		String aAnswer = read();
-		if (!aAnswer.matches(""))
+		if (!aAnswer.matches("^250.*"))
 		{
 			throw new SMTPProtocolError("SMTP RSET failed with message: " + aAnswer);
 		}
@@ -341,7 +341,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		for (MimeAddress rcpt: pMsg.getAllRecipients())
 		{
 			runKeepAlive();
-			say(String.format("", rcpt.getAddress()));
+			say(String.format("RCPT TO: <%s>", rcpt.getAddress()));
 			aAnswer = read();
 			if (!aAnswer.startsWith("2"))
 			{
@@ -363,7 +363,7 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		say(".");
 		runKeepAlive();
 		aAnswer = read();
-		if (!aAnswer.matches(""))
+		if (!aAnswer.matches("^250.*"))
 		{
 			throw new SMTPProtocolError("SMTP Server rejects message body with reason: " + aAnswer);
 		}
@@ -379,27 +379,27 @@ public class SMTPClient implements Closeable, HandshakeCompletedListener, iKeepA
 		{
 			say("AUTH LOGIN");
 			String aAnswer = read();
-			if (!aAnswer.matches(""))
+			if (!aAnswer.matches("^334.*"))
 			{
 				throw new SMTPProtocolError("Unexpected answer on AUTH LOGIN: " + aAnswer);
 			}
 			say(DatatypeConverter.printBase64Binary(pLogin.getBytes(MimePart.stASCII)));
 			aAnswer = read();
-			if (!aAnswer.matches(""))
+			if (!aAnswer.matches("^334.*"))
 			{
 				throw new SMTPProtocolError("Login rejected on AUTH LOGIN");
 			}
 			saySecret(DatatypeConverter.printBase64Binary(pPassword.getBytes(MimePart.stASCII)), "***");
 			aAnswer = read();
-			return aAnswer.matches("");
+			return aAnswer.matches("^235.*");
 		}
 		else if (isAuthPlain)
 		{
 			String aCmd = String.format("AUTH PLAIN %s", DatatypeConverter.printBase64Binary(
-					String.format("", pLogin, pPassword).getBytes(MimePart.stASCII)));
+					String.format("\0%s\0%s", pLogin, pPassword).getBytes(MimePart.stASCII)));
 			saySecret(aCmd, "AUTH PLAIN ***");
 			String aAnswer = read();
-			return aAnswer.matches("");
+			return aAnswer.matches("^235.*");
 		}
 		return false;
 	}
