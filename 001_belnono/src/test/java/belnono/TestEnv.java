@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 /** The local PostgreSQL of scripts/pg-setup.sh, the shipped config.json, and Main in its own JVM. */
 final class TestEnv {
     static final String HOST = "127.0.0.1:" + System.getProperty("belnono.pgport", "55432");
@@ -109,8 +111,12 @@ final class TestEnv {
         }
     }
 
+    /** Trust for the monitor's HTTPS, where a test serves it. */
+    static SSLContext ssl;
+
     static String get(String url) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+        HttpClient client = ssl == null ? HttpClient.newHttpClient() : HttpClient.newBuilder().sslContext(ssl).build();
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(url)).build(),
                 HttpResponse.BodyHandlers.ofString());
         return r.statusCode() + " " + r.body();
     }
@@ -128,13 +134,14 @@ final class TestEnv {
             Path cfgFile = dir.resolve("config.json");
             Files.writeString(cfgFile, cfg.toString());
             log = dir.resolve("stdout.log").toFile();
-            monitor = "http://127.0.0.1:" + cfg.get("monitor_port").getAsInt();
+            monitor = (cfg.has("monitor_https_enable") ? "https" : "http") + "://127.0.0.1:" + cfg.get("monitor_port").getAsInt();
             process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "belnono.Main", "-c", cfgFile.toString())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
             await("monitor of " + name, () -> {
                 if (!process.isAlive()) throw new AssertionError("Main ended: " + log());
                 try {
-                    return stat().has("slots");
+                    String r = get(monitor + "/stat");
+                    return r.startsWith("403") || r.contains("\"slots\"");
                 } catch (IOException e) {
                     return false;
                 }
