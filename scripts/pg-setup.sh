@@ -25,7 +25,7 @@ if [ ! -s "$PGDATA/PG_VERSION" ]; then
   as_owner "'$BIN/initdb' -D '$PGDATA' -U postgres --auth-local=trust --auth-host=scram-sha-256 >/dev/null"
 fi
 if ! as_owner "'$BIN/pg_ctl' -D '$PGDATA' status" >/dev/null 2>&1; then
-  as_owner "'$BIN/pg_ctl' -D '$PGDATA' -l '$PGDATA/server.log' -w start -o \"-p $PGPORT -k '$PGDATA' -c listen_addresses=127.0.0.1 -c wal_level=logical -c max_replication_slots=20 -c max_wal_senders=20\"" >/dev/null
+  as_owner "'$BIN/pg_ctl' -D '$PGDATA' -l '$PGDATA/server.log' -w start -o \"-p $PGPORT -k '$PGDATA' -c listen_addresses=127.0.0.1 -c wal_level=logical -c max_replication_slots=64 -c max_wal_senders=20\"" >/dev/null
 fi
 
 psql_as() { # database, sql
