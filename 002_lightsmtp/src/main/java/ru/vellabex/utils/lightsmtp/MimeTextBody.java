@@ -245,7 +245,7 @@ public class MimeTextBody extends MimePart
 		{
 			try
 			{
-				setCharset(stKOI8);
+				setCharset(stKOI8Encoder.canEncode(pString) ? stKOI8 : stUTF8);
 			}
 			catch (MimeIncorrectData mid)
 			{
