@@ -52,6 +52,7 @@ public class SlotInstance extends Thread {
 
     private Connection replConn;
     private PGReplicationStream stream;
+    private long lastStatusTime = 0;
 
     public SlotInstance(Config.ConfigSlot configSlot) throws SQLException {
         super("Slot " + configSlot.slot);
@@ -182,8 +183,11 @@ public class SlotInstance extends Thread {
 
         if (slotSuspendIncoming || throttling || slotState == SlotState.Error) {
             // nothing is read, but the status keeps the connection alive
-            stream.forceUpdateStatus();
-            Utils.sleepMillis(1000);
+            if (System.currentTimeMillis() - lastStatusTime >= 1000) {
+                stream.forceUpdateStatus();
+                lastStatusTime = System.currentTimeMillis();
+            }
+            Utils.sleepMillis(100);
             return;
         }
 
