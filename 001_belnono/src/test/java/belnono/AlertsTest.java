@@ -7,9 +7,6 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 
@@ -31,17 +28,12 @@ class AlertsTest {
 
     private void start(String extra) throws Exception {
         telegram = new TelegramStandIn(0, "1001", "1002");
-        Path cfg = Files.createDirectories(TestEnv.RUNS.resolve("alerts")).resolve("config.json");
-        Files.writeString(cfg, "{\"monitor_host\": \"\", \"tdb_db_url\": \"u\", \"tdb_username\": \"u\", \"tdb_password\": \"p\","
-                + " \"tdb_lsn_table\": \"t\", \"pg_db_url\": \"u\", \"pg_username\": \"u\", \"pg_password\": \"p\","
-                + " \"pg_master_db_url\": \"u\", \"pg_master_username\": \"u\", \"pg_master_password\": \"p\","
-                + " \"pg_master_slot_name\": \"s\", \"pg_types\": [], \"alerts_enable\": true,"
+        TestEnv.unitConfig("\"alerts_enable\": true,"
                 + " \"mail_host\": \"127.0.0.1\", \"mail_port\": " + greenMail.getSmtp().getPort() + ", \"mail_tls\": false,"
                 + " \"mail_ssl\": false, \"mail_username\": \"alert\", \"mail_password\": \"secret\","
                 + " \"mail_sender\": \"alert@example.com\", \"mail_subject\": \"Slot error\","
                 + " \"mail_recipients\": \"ops@example.com,dba@example.com\", \"tlg_bot_token\": \"123:abc\","
-                + " \"tlg_api_url\": \"http://127.0.0.1:" + telegram.getPort() + "\", \"tlg_recipients\": \"1001, 1002\"" + extra + "}");
-        Main.config = new Config(cfg.toString());
+                + " \"tlg_api_url\": \"http://127.0.0.1:" + telegram.getPort() + "\", \"tlg_recipients\": \"1001, 1002\"" + extra);
         alerts = new AlertManager();
     }
 

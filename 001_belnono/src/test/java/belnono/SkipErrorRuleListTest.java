@@ -15,13 +15,7 @@ class SkipErrorRuleListTest {
     @BeforeAll
     static void config() throws Exception {
         dir = Files.createDirectories(TestEnv.RUNS.resolve("rules-unit"));
-        Path cfg = dir.resolve("config.json");
-        Files.writeString(cfg, "{\"monitor_host\": \"\", \"tdb_db_url\": \"u\", \"tdb_username\": \"u\", \"tdb_password\": \"p\","
-                + " \"tdb_lsn_table\": \"t\", \"pg_db_url\": \"u\", \"pg_username\": \"u\", \"pg_password\": \"p\","
-                + " \"pg_master_db_url\": \"u\", \"pg_master_username\": \"u\", \"pg_master_password\": \"p\","
-                + " \"pg_master_slot_name\": \"s\", \"pg_types\": [], \"autoerror_rules\": true,"
-                + " \"autoerror_rules_save_dir\": \"" + dir + "\"}");
-        Main.config = new Config(cfg.toString());
+        TestEnv.unitConfig("\"autoerror_rules\": true, \"autoerror_rules_save_dir\": \"" + dir + "\"");
     }
 
     private static SqlPerformer.ErrorInfo error(String table, byte sqlType, String code, long lsn) throws Exception {

@@ -97,6 +97,16 @@ final class TestEnv {
         return cfg;
     }
 
+    /** Main.config for tests in this JVM: the required keys with dummy values, and these. */
+    static void unitConfig(String keys) throws Exception {
+        Path cfg = Files.createDirectories(RUNS).resolve("unit-config.json");
+        Files.writeString(cfg, "{\"monitor_host\": \"\", \"tdb_db_url\": \"u\", \"tdb_username\": \"u\", \"tdb_password\": \"p\","
+                + " \"tdb_lsn_table\": \"t\", \"pg_db_url\": \"u\", \"pg_username\": \"u\", \"pg_password\": \"p\","
+                + " \"pg_master_db_url\": \"u\", \"pg_master_username\": \"u\", \"pg_master_password\": \"p\","
+                + " \"pg_master_slot_name\": \"s\", \"pg_types\": [], " + keys + "}");
+        Main.config = new Config(cfg.toString());
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
