@@ -819,9 +819,14 @@ public class Main {
 
             try{
                 wals_size =  dbGetOneValue(pgConn, "select sum(size) from pg_ls_waldir()");
-                current_wal_lsn = dbGetOneValue(pgMasterConn, "select pg_current_wal_lsn()");
             }catch (Exception e){
                 Logger.DEBUG1("get WALs size: " + e.toString());
+            }
+
+            try{
+                current_wal_lsn = dbGetOneValue(pgMasterConn, "select pg_current_wal_lsn()");
+            }catch (Exception e){
+                Logger.DEBUG1("get current WAL LSN: " + e.toString());
             }
 
             try{

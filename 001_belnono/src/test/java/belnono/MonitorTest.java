@@ -41,6 +41,7 @@ class MonitorTest {
                 assertTrue(get(run.monitor + "/").contains("/cmd?config"));
                 assertTrue(get(run.monitor + "/monitor.css").contains("table.slots"));
                 assertEquals("m_main", run.slot(0).get("slotName").getAsString());
+                assertTrue(run.stat().get("current_wal_lsn").getAsString().matches("[0-9A-F]+/[0-9A-F]+"));
                 assertEquals(1, config(run).get("demo").getAsInt());
 
                 assertTrue(config(run).get("cur_debug_mode").getAsBoolean());

@@ -25,7 +25,7 @@ class StartTest {
         Path dir = Files.createDirectories(RUNS.resolve("start"));
         Path cfgFile = dir.resolve("config.json");
         Files.writeString(cfgFile, cfg == null ? "{}" : cfg.toString());
-        List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), "belnono.Main"));
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "belnono.Main"));
         cmd.addAll(Arrays.asList(args).contains("-c") ? Arrays.asList(args) : List.of("-c", cfgFile.toString()));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());

@@ -145,7 +145,7 @@ final class TestEnv {
             Files.writeString(cfgFile, cfg.toString());
             log = dir.resolve("stdout.log").toFile();
             monitor = (cfg.has("monitor_https_enable") ? "https" : "http") + "://127.0.0.1:" + cfg.get("monitor_port").getAsInt();
-            process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "belnono.Main", "-c", cfgFile.toString())
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "belnono.Main", "-c", cfgFile.toString())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
             await("monitor of " + name, () -> {
                 if (!process.isAlive()) throw new AssertionError("Main ended: " + log());
