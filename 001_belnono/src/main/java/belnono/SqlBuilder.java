@@ -397,9 +397,8 @@ public class SqlBuilder {
 		StringBuilder stmtStr = new StringBuilder();
 		
 		for (int i = 0; i < tables.size(); i++) {
-	      // Statements are joined with no separator between them; with more than one table, the
-	      // executor has to be able to handle that text.
-	      stmtStr.append("truncate table ").append(tables.get(i)).
+	      // One statement a table, separated by "; ", so that one execute empties every listed table.
+	      stmtStr.append(i > 0 ? "; " : "").append("truncate table ").append(tables.get(i)).
 	      append((flags & 1) == 1 ? " cascade" : ""); /* try_cascade */
 		}
 		

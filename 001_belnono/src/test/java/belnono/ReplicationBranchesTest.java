@@ -24,7 +24,7 @@ class ReplicationBranchesTest {
     }
 
     @Test
-    void keyUpdateAndFullReplicaIdentity() throws Exception {
+    void keyUpdateFullReplicaIdentityAndTruncateOfBoth() throws Exception {
         table("b_key", "id int primary key, v text", "b_key");
         try (Connection src = src(); Connection tdb = tdb()) {
             for (Connection c : new Connection[] {src, tdb}) exec(c, "drop table if exists b_full", "create table b_full (id int, v text)");
@@ -35,6 +35,8 @@ class ReplicationBranchesTest {
                         "update b_full set v = 'z' where id = 2", "delete from b_full where id = 1");
                 await("key update", () -> rows(tdb, "select id || ':' || v from b_key").equals(List.of("10:a")));
                 await("full identity", () -> rows(tdb, "select id || ':' || v from b_full").equals(List.of("2:z")));
+                exec(src, "truncate b_key, b_full");
+                await("one truncate of both tables", () -> one(tdb, "select (select count(*) from b_key) + (select count(*) from b_full)").equals("0"));
                 assertEquals("Active", run.slot(0).get("status").getAsString());
             }
         }
