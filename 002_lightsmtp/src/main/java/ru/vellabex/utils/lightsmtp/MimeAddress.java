@@ -76,7 +76,10 @@ public class MimeAddress
 		// preferred over UTF-8 when every char fits.
 		if(MimePart.stASCIIEncoder.canEncode(mName))
 		{
-			sb.append(mName);
+			// a name with specials such as a comma or a quote goes out as a quoted string
+			sb.append(mName.matches(".*[()<>\\[\\]:;@\\\\,.\"].*")
+					? "\"" + mName.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+					: mName);
 		}
 		else
 		if(MimePart.stKOI8Encoder.canEncode(mName))

@@ -21,6 +21,11 @@ public class MimeMessage extends MimePart
 	private LinkedList<MimeAddress> mBCC = new LinkedList<>();
 	private MimeAddress mReplyTo;
 
+	public MimeMessage()
+	{
+		initMessage();
+	}
+
 	public MimeMessage setBody(iMimePart pBody)
 	{
 		mBody = pBody;
@@ -71,6 +76,8 @@ public class MimeMessage extends MimePart
 	public iMimePart setHeader(MimeHeader pHeader) throws MimeIncorrectData
 	{
 		if(pHeader.getName().equalsIgnoreCase("TO")||
+		   pHeader.getName().equalsIgnoreCase("CC")||
+		   pHeader.getName().equalsIgnoreCase("BCC")||
 		   pHeader.getName().equalsIgnoreCase("FROM")||
 		   pHeader.getName().equalsIgnoreCase("REPLY-TO")) throw new MimeIncorrectData(String.format("'%s' header could not be added directly", pHeader.getName()));
 

@@ -18,7 +18,7 @@ public class MimeMultipart extends MimePart
 	 */
 	public static String makeBoundary()
 	{
-		synchronized(stBoundarySeed)
+		synchronized(MimeMultipart.class)
 		{
 			return String.format("----=B_%04d.%010d.%010d", stRandom.nextInt(9999), stBoundarySeed++, System.currentTimeMillis());
 		}

@@ -146,7 +146,8 @@ public class MimeTextBody extends MimePart
 		setCharset(pCharset);
 		try
 		{
-			mMimeType = Files.probeContentType(Paths.get(pFile.getCanonicalPath()));
+			// an unknown type (null) is refused and the current one stays
+			setMimeType(Files.probeContentType(Paths.get(pFile.getCanonicalPath())));
 		}
 		catch (Throwable ignore)
 		{

@@ -29,6 +29,7 @@ public class StreamMimeWriter implements iMimeWriter {
 	 * characters. Later lines use the full 76 minus prefix and postfix.
 	 */
 	private void writeEncodedValue(String pPrefix, String pPostfix, byte[] pData, int pMinus) throws IOException {
+		boolean isUTF8 = pPrefix.startsWith("=?UTF-8?");
 		int nextPartLen = 76 - pPrefix.length() - pPostfix.length();
 		int partLen = Math.max(nextPartLen - pMinus, 12);
 		int dataLen = pData.length;
@@ -42,6 +43,10 @@ public class StreamMimeWriter implements iMimeWriter {
 		boolean isFirst = true;
 		while (pos < dataLen) {
 			partsz = Math.min(dataLen - pos, partLen / 4 * 3);
+			// a UTF-8 character is not split between two encoded-words
+			while (isUTF8 && pos + partsz < dataLen && partsz > 1 && (pData[pos + partsz] & 0xC0) == 0x80) {
+				partsz--;
+			}
 			if (part.length != partsz) {
 				part = new byte[partsz];
 			}
@@ -88,7 +93,9 @@ public class StreamMimeWriter implements iMimeWriter {
 			}
 			mOut.write((int) '"');
 		} else {
-			// Pure ASCII is written as-is, folded every 76 bytes. An empty value writes nothing.
+			// Pure ASCII is written as-is, folded before a space once a line passes 76 bytes, so
+			// that unfolding gives the value back; a value with no space stays on one line. An
+			// empty value writes nothing.
 			if (MimePart.stASCIIEncoder.canEncode(pValue)) {
 				boolean isFirst = true;
 				int nextPartLen = 76;
@@ -98,9 +105,15 @@ public class StreamMimeWriter implements iMimeWriter {
 				int dataLen = bValue.length;
 				while (pos < dataLen) {
 					int partsz = Math.min(dataLen - pos, partLen);
+					if (pos + partsz < dataLen) {
+						int aSpace = pValue.lastIndexOf(' ', pos + partsz);
+						if (aSpace <= pos) {
+							aSpace = pValue.indexOf(' ', pos + partsz);
+						}
+						partsz = (aSpace <= pos ? dataLen : aSpace) - pos;
+					}
 					if (!isFirst) {
 						mOut.write(MimePart.stCRLF);
-						mOut.write((int) ' ');
 					}
 					mOut.write(bValue, pos, partsz);
 					pos += partsz;

@@ -130,6 +130,30 @@ class SMTPClientTest {
     }
 
     @Test
+    void headersReadBackAsWritten() throws Exception {
+        String subject = "Weekly replication report for the slots of the instance INSTANCE1 on the host db-primary-01";
+        String utf8 = "Отчёт 日本語 ✓ and ascii words € between them, long enough for several encoded words";
+        String file = "replication-report-of-the-instance-INSTANCE1-for-the-week-ending-on-the-sunday.txt";
+        MimeMessage msg = message(subject);
+        msg.setSender(new MimeAddress("alert@example.com", "Smith, John \"ops\""));
+        msg.setHeader("X-Note", utf8);
+        MimeMultipart body = new MimeMultipart("multipart/mixed");
+        body.add(new MimeTextBody().append("see the file"));
+        body.add(new MimeAttachment("text/plain", file, "rows: 42\n".getBytes(StandardCharsets.US_ASCII)));
+        msg.setBody(body);
+        try (SMTPClient smtp = SMTPClient.connect(HOST, greenMail.getSmtp().getPort())) {
+            smtp.sendMessage(msg);
+        }
+        assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+        jakarta.mail.internet.MimeMessage got = greenMail.getReceivedMessages()[0];
+        assertEquals(subject, got.getSubject());
+        assertEquals(utf8, jakarta.mail.internet.MimeUtility.decodeText(jakarta.mail.internet.MimeUtility.unfold(got.getHeader("X-Note", null))));
+        assertEquals(1, got.getFrom().length);
+        assertEquals("Smith, John \"ops\"", ((InternetAddress) got.getFrom()[0]).getPersonal());
+        assertEquals(file, ((Multipart) got.getContent()).getBodyPart(1).getFileName());
+    }
+
+    @Test
     void sendsOverSsl() throws Exception {
         MimeMessage msg = message("Over SSL");
         msg.setBody(new MimeTextBody().append("secure"));
