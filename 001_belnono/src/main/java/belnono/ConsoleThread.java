@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.logging.Level;
@@ -84,10 +85,20 @@ public class ConsoleThread extends Thread {
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
             output = socket.getOutputStream();
+            socket.setSoTimeout(1000);
             PrintWriter pw = new PrintWriter(output);            
             
             String line;
             
+            // with host lists on, the console is for the hosts of admin_host_list only
+            if (Main.config.host_list_enable
+                    && !Boolean.TRUE.equals(Main.config.accessList.get(socket.getInetAddress().getHostName().toLowerCase()))
+                    && !Boolean.TRUE.equals(Main.config.accessList.get(socket.getInetAddress().getHostAddress()))) {
+                pw.println("Access Forbidden");
+                pw.flush();
+                return;
+            }
+
             pw.println("Pg2OraSyns console\n");
             pw.flush();
             
@@ -100,7 +111,7 @@ public class ConsoleThread extends Thread {
                     monMode = false;
                     line = reader.readLine();
                     
-                    line = line.trim().replaceAll("  ", " ");
+                    line = line.trim().replaceAll(" +", " ");
                     
                     Logger.DEBUG(line);
                     
@@ -124,10 +135,14 @@ public class ConsoleThread extends Thread {
                    
                     if (lexems[0].equals("slot"))
                     {
-                        int n = Integer.parseInt(lexems[1]);
-                        slotInstance = Main.slotInstanceList.get(n-1);
-                        counters = slotInstance.counters;
-                        pw.print("current slot " + slotInstance.configSlot.slot + "\r\n");
+                        int n = lexems.length == 2 && lexems[1].matches("\\d{1,9}") ? Integer.parseInt(lexems[1]) : 0;
+                        if (n < 1 || n > Main.slotInstanceList.size()) {
+                            pw.print("error: no slot " + (lexems.length > 1 ? lexems[1] : "") + "\r\n");
+                        } else {
+                            slotInstance = Main.slotInstanceList.get(n-1);
+                            counters = slotInstance.counters;
+                            pw.print("current slot " + slotInstance.configSlot.slot + "\r\n");
+                        }
                         pw.flush();
                     }
                     
@@ -139,7 +154,7 @@ public class ConsoleThread extends Thread {
                         }
                         else
                         {
-                            switch (lexems[1])
+                            switch (lexems.length > 1 ? lexems[1] : "")
                             {
                                 case "on":
                                     slotInstance.oraSqlPerformer.do_ora_trace = true;
@@ -159,8 +174,16 @@ public class ConsoleThread extends Thread {
                     
                     if (line.equals("mon"))
                     {
-                        startMonTime = LocalDateTime.now();
-                        monMode = true;
+                        if (counters == null)
+                        {
+                            pw.print("error: slot not selected\r\n");
+                            pw.flush();
+                        }
+                        else
+                        {
+                            startMonTime = LocalDateTime.now();
+                            monMode = true;
+                        }
                     } 
                     
                     if (line.equals("debugoff"))
@@ -203,7 +226,13 @@ public class ConsoleThread extends Thread {
                 }
                 else
                 {
-                    Thread.sleep(1000);
+                    // waits up to a second for input; the end of the stream means the client has gone
+                    reader.mark(1);
+                    try {
+                        if (reader.read() < 0) break;
+                        reader.reset();
+                    } catch (SocketTimeoutException ignored) {
+                    }
                 }
                 
                 if (monMode)
@@ -255,7 +284,6 @@ public class ConsoleThread extends Thread {
         catch (IOException ex) {
             System.out.println("ConsoleThread exception: " + ex.getMessage());
             ex.printStackTrace();
-            Main.runningState = false;
         }
         catch (InterruptedException ex) {
             java.util.logging.Logger.getLogger(ConsoleThread.class.getName()).log(Level.SEVERE, null, ex);

@@ -13,10 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,6 +30,9 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 public class Monitor  {
+    // the commands that only show something, open to the hosts of user_host_list too
+    private static final Set<String> VIEW_COMMANDS = Set.of("config", "slot_err", "slot_hist", "gen_update",
+            "show_err_rules", "check_allow_add_err_rule");
     public Map<String, Boolean> accessMode;
     HttpServer server = null;
     ExecutorService executor = null;
@@ -84,14 +90,15 @@ public class Monitor  {
         public void handle(HttpExchange exchange) throws IOException {
             if (!accessAccept(exchange)) return;
             String fName = "/monitor.html";
-            if (!exchange.getRequestURI().toString().equals("/")) {
-                fName = exchange.getRequestURI().toString();
+            if (!exchange.getRequestURI().getPath().equals("/")) {
+                fName = exchange.getRequestURI().getPath();
             }
             if (fName.equals("/monitor.css")) {
                 fName = "/" + Main.config.monitor_css_file;
             }
 
-            if (!staysInResources(fName)) {
+            InputStream in = staysInResources(fName) ? this.getClass().getResourceAsStream("/resources" + fName) : null;
+            if (in == null) {
                 String response = "Not Found";
                 exchange.sendResponseHeaders(404, response.length());
                 OutputStream os = exchange.getResponseBody();
@@ -100,7 +107,6 @@ public class Monitor  {
                 return;
             }
 
-            InputStream in = this.getClass().getResourceAsStream("/resources" + fName);
             byte[] body = InputStreamToByteArray(in);
             in.close();
 
@@ -144,7 +150,7 @@ public class Monitor  {
         public void handle(HttpExchange exchange) throws IOException {
             if (!accessAccept(exchange)) return;
             String response = "";
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
 
             if (query != null) {
                 String params[] = query.split("&");
@@ -154,6 +160,18 @@ public class Monitor  {
                 int slotNumber;
 
                 if (params.length == 2) kvSlot = params[1].split("=");
+
+                // a host of user_host_list may only look: commands that change anything are refused
+                InetSocketAddress remote = exchange.getRemoteAddress();
+                if (Main.config.host_list_enable && !VIEW_COMMANDS.contains(kv[0])
+                        && !accessMode.get(remote.getAddress().toString().split("/")[1] + "/" + remote.getHostName().toLowerCase())) {
+                    String forbidden = "Access Forbidden";
+                    exchange.sendResponseHeaders(403, forbidden.length());
+                    OutputStream os = exchange.getResponseBody();
+                    os.write(forbidden.getBytes());
+                    os.close();
+                    return;
+                }
 
                 switch (kv[0]) {
                     case "config":
@@ -302,7 +320,7 @@ public class Monitor  {
                         response = "ERR:Restart not allowed.";
                         break;
                     case "add_err_rule":
-                        String errRuleString = kv[1];
+                        String errRuleString = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
                         errRuleString.toCharArray();
 
                         slotNumber = Integer.parseInt(kvSlot[1]);

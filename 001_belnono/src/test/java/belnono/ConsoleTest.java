@@ -42,10 +42,18 @@ class ConsoleTest {
                 readUntil(in, "console");
                 out.println("trace on");
                 readUntil(in, "error: slot not selected");
+                out.println("mon");
+                readUntil(in, "error: slot not selected");
+                for (String wrong : new String[] {"slot", "slot x", "slot 9"}) {
+                    out.println(wrong);
+                    readUntil(in, "error: no slot");
+                }
                 out.println("slots");
                 readUntil(in, "1 c_main");
-                out.println("slot 1");
+                out.println("slot   1");
                 readUntil(in, "current slot c_main");
+                out.println("trace");
+                readUntil(in, "error command");
 
                 exec(src, "insert into c_main values (1)", "insert into c_main values (2)");
                 out.println("mon");
@@ -59,6 +67,13 @@ class ConsoleTest {
                 readUntil(in, "do exiting...");
                 assertNull(in.readLine(), "exit closes the session");
             }
+            // a client whose connection is reset ends its own session, not the program
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                readUntil(new BufferedReader(new InputStreamReader(s.getInputStream())), "console");
+                s.setSoLinger(true, 0);
+            }
+            Thread.sleep(2000);
+            assertTrue(run.process.isAlive(), "the program goes on");
             try (Socket s = new Socket("127.0.0.1", port)) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);

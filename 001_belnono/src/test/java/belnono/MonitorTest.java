@@ -75,8 +75,19 @@ class MonitorTest {
         JsonArray users = new JsonArray();
         users.add("127.0.0.1");
         cfg.add("user_host_list", users);
+        int console = freePort();
+        cfg.addProperty("console_host", "127.0.0.1");
+        cfg.addProperty("console_port", console);
         try (Run run = new Run("m_hosts", cfg)) {
             assertFalse(config(run).get("admin_mode").getAsBoolean(), "a user-list host is no admin");
+            assertTrue(run.cmd("slot_err=0").contains("m_hosts"), "a user-list host may look");
+            assertTrue(get(run.monitor + "/cmd?stop_programm=y").startsWith("403 "), "but not command");
+            try (Socket s = new Socket("127.0.0.1", console)) {
+                assertEquals("Access Forbidden", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine(),
+                        "the console is for admin hosts");
+            }
+            Thread.sleep(1000);
+            assertTrue(run.process.isAlive());
             try (Socket s = new Socket("127.0.0.1", cfg.get("monitor_port").getAsInt())) {
                 OutputStream out = s.getOutputStream();
                 out.write("GET /../../etc/passwd HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
