@@ -125,28 +125,34 @@ public class PgErrorLog {
 		this.pgConn = conn;
 		// When no connection is passed in, a dedicated connection is opened with autocommit off,
 		// and log() commits explicitly.
-		if (conn==null) {
-			this.pgConn = DriverManager.getConnection(Main.config.pg_error_log_db_url, 
-													  Main.config.pg_error_log_username,
-													  Main.config.pg_error_log_password);
+		try {
+			if (conn==null) {
+				this.pgConn = DriverManager.getConnection(Main.config.pg_error_log_db_url, 
+														  Main.config.pg_error_log_username,
+														  Main.config.pg_error_log_password);
 
-			Utils.executeStatement(this.pgConn, "set application_name = 'Pg2OraSync PgErrorLog'");
+				Utils.executeStatement(this.pgConn, "set application_name = 'Pg2OraSync PgErrorLog'");
 			
-			this.pgConn.setAutoCommit(false);
-		}
+				this.pgConn.setAutoCommit(false);
+			}
 		
-		if (createTables) {
-			Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG);
-			Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG_COLUMN);
-			Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG_DML);
-			// Commits only when autocommit is off, so a caller's autocommit connection is left
-			// untouched.
-			if (!this.pgConn.getAutoCommit()) this.pgConn.commit();
-		}
+			if (createTables) {
+				Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG);
+				Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG_COLUMN);
+				Utils.executeStatement(this.pgConn, SQL_CREATE_PG2ORA_SYNC_LOG_DML);
+				// Commits only when autocommit is off, so a caller's autocommit connection is left
+				// untouched.
+				if (!this.pgConn.getAutoCommit()) this.pgConn.commit();
+			}
 	
-		ps_log = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG);
-		ps_col = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG_COLUMN);
-		ps_dml = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG_DML);
+			ps_log = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG);
+			ps_col = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG_COLUMN);
+			ps_dml = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG_DML);
+		} catch (SQLException e) {
+			// the dedicated connection is not left open when the log can't be set up
+			if (conn==null && this.pgConn != null) colse_conn();
+			throw e;
+		}
 
 	}
 	
@@ -177,8 +183,8 @@ public class PgErrorLog {
 		this.ps_log.setString(4, "error");
 		this.ps_log.setString(5, qsql.lsn.asString());
 		this.ps_log.setLong(6, qsql.lsn.asLong());
-		// Throws if the queued statement has no table name.
-		this.ps_log.setString(7, qsql.tableName.toUpperCase());
+		// a truncate or a commit has no table name
+		this.ps_log.setString(7, qsql.tableName == null ? null : qsql.tableName.toUpperCase());
 		this.ps_log.setString(8, qsql.operationString());
 		this.ps_log.setString(9, errorInfo.sqlErrCodeStr);
 		this.ps_log.setString(10, errorInfo.sqlErrm);
@@ -189,42 +195,48 @@ public class PgErrorLog {
 		this.ps_log.setString(15, errorInfo.updateText);
 		this.ps_log.setString(16, null);
 		
-		ResultSet rs = this.ps_log.executeQuery();
-		if (rs.next())  error_log_id = rs.getInt(1);
-		rs.close();
+		try {
+			ResultSet rs = this.ps_log.executeQuery();
+			if (rs.next())  error_log_id = rs.getInt(1);
+			rs.close();
 		
-		if (error_log_id > 0) {
-			List<PgDecoder.PgColumn> columns = qsql.pgTable.columns;
-			for (int i = 0; i<qsql.bindVariables.size(); i++) {
-				SqlBuilder.BindVariable bindVariable = qsql.bindVariables.get(i); 
-				PgType pgType = Main.mapPgTypes.get(bindVariable.pgTypeInt);
-				String map_type = pgType.typemap;
-				this.ps_col.setInt(1, error_log_id);
-				this.ps_col.setString(2, map_type);
-				// Column numbers are 1-based in bind order, while names come from the table's
-				// column list at pgTableColIndex.
-				this.ps_col.setInt(3, i+1);
-				this.ps_col.setString(4, columns.get(bindVariable.pgTableColIndex).name);
-				this.ps_col.setString(5, bindVariable.content);
-				this.ps_col.addBatch();
-			}
-			this.ps_col.executeBatch();
+			if (error_log_id > 0) {
+				List<PgDecoder.PgColumn> columns = qsql.pgTable == null ? null : qsql.pgTable.columns;
+				for (int i = 0; qsql.bindVariables != null && i<qsql.bindVariables.size(); i++) {
+					SqlBuilder.BindVariable bindVariable = qsql.bindVariables.get(i); 
+					PgType pgType = Main.mapPgTypes.get(bindVariable.pgTypeInt);
+					String map_type = pgType.typemap;
+					this.ps_col.setInt(1, error_log_id);
+					this.ps_col.setString(2, map_type);
+					// Column numbers are 1-based in bind order, while names come from the table's
+					// column list at pgTableColIndex.
+					this.ps_col.setInt(3, i+1);
+					this.ps_col.setString(4, columns.get(bindVariable.pgTableColIndex).name);
+					this.ps_col.setString(5, bindVariable.content);
+					this.ps_col.addBatch();
+				}
+				this.ps_col.executeBatch();
 			
-			if (errorInfo.insertText!=null) {
-				this.ps_dml.setInt(1, error_log_id);
-				this.ps_dml.setString(2, "insert");
-				this.ps_dml.setString(3, errorInfo.insertText);
-				this.ps_dml.addBatch();
+				if (errorInfo.insertText!=null) {
+					this.ps_dml.setInt(1, error_log_id);
+					this.ps_dml.setString(2, "insert");
+					this.ps_dml.setString(3, errorInfo.insertText);
+					this.ps_dml.addBatch();
+				}
+				if (errorInfo.updateText!=null) {
+					this.ps_dml.setInt(1, error_log_id);
+					this.ps_dml.setString(2, "update");
+					this.ps_dml.setString(3, errorInfo.updateText);
+					this.ps_dml.addBatch();
+				}
+				// Commits once for the parent row and all child rows together, where autocommit is off.
+				this.ps_dml.executeBatch();
+				if (!this.pgConn.getAutoCommit()) this.pgConn.commit();
 			}
-			if (errorInfo.updateText!=null) {
-				this.ps_dml.setInt(1, error_log_id);
-				this.ps_dml.setString(2, "update");
-				this.ps_dml.setString(3, errorInfo.updateText);
-				this.ps_dml.addBatch();
-			}
-			// Commits once for the parent row and all child rows together.
-			this.ps_dml.executeBatch();
-			this.pgConn.commit();
+		} catch (SQLException e) {
+			// a failed insert must not leave the transaction aborted for the next log()
+			if (!this.pgConn.getAutoCommit()) this.pgConn.rollback();
+			throw e;
 		}
 		 
 	}

@@ -73,10 +73,15 @@ public class SqlBuilder {
 		this.counters = slotInstance.counters;
 
 		oraConn = DriverManager.getConnection(Main.config.tdb_db_url, Main.config.tdb_username, Main.config.tdb_password);
-		Utils.executeStatement(oraConn, "set clientname 'PG2SYBASE'");
-		Utils.executeStatement(oraConn, "set clientapplname 'Builder/"+ slotInstance.configSlot.slot +"'");
+		try {
+			Utils.executeStatement(oraConn, "set clientname 'PG2SYBASE'");
+			Utils.executeStatement(oraConn, "set clientapplname 'Builder/"+ slotInstance.configSlot.slot +"'");
 		
-		databaseMetaData = oraConn.getMetaData();
+			databaseMetaData = oraConn.getMetaData();
+		} catch (SQLException e) {
+			oraConn.close();
+			throw e;
+		}
 	}
 	
 	// Placeholder expression for a Postgres type: the mapped function if one is configured, otherwise s
@@ -178,7 +183,7 @@ public class SqlBuilder {
 			}
 
 			// LOB key columns are left out of where clauses
-			if (pgColumn.isKey && oraLobColumns.containsKey(pgColumn.name)) {
+			if (pgColumn.isKey && oraLobColumns.containsKey(pgColumn.name.toLowerCase())) {
 				pgColumn.isOraLob = true;
 			}
 			
@@ -189,7 +194,7 @@ public class SqlBuilder {
 
 			// Matched columns are removed so that whatever remains afterwards exists only in the
 			// target table.
-			oraTabColumns.remove(pgColumn.name);
+			oraTabColumns.remove(pgColumn.name.toLowerCase());
 		}
 
 		// A remaining target key column has no Postgres source, so rows could not be keyed on it.

@@ -399,7 +399,7 @@ public class SqlPerformer implements Runnable
                                         default:
                                             throw new RuntimeException("bindContent: unknown timestamp format.");
                                     }
-                                    stmt.setTimestamp(i + 1, Timestamp.valueOf(LocalDateTime.parse(v.content, formatter)));
+                                    stmt.setTimestamp(i + 1, Timestamp.from(OffsetDateTime.parse(v.content, formatter).toInstant()));
                                 }
                             }
 
@@ -567,16 +567,18 @@ public class SqlPerformer implements Runnable
                 }
             }
 
-            // Close streams from LOB
+            slotInstance.counters.incCompleteBlob(blobBytes);
+        }
+        finally
+        {
+            // Close streams from LOB, after an error too
             if(lobStreamList != null)
             {
                 for(int i = 0; i < lobStreamList.size(); i++)
                     lobStreamList.get(i).close();
             }
-            slotInstance.counters.incCompleteBlob(blobBytes);
+            cs.close();
         }
-        finally
-            { cs.close(); }
     }
 
     // ================================================
@@ -608,12 +610,6 @@ public class SqlPerformer implements Runnable
                 if(Main.debug_mode)
                     Logger.DEBUG("execute time " + ((System.currentTimeMillis() - startRequestTime) / 1000.0));
 
-                // close LOB streams after execute()
-                if(lobStreamList != null)
-                {
-                    for(int i = 0; i < lobStreamList.size(); i++)
-                        lobStreamList.get(i).close();
-                }
                 slotInstance.counters.incCompleteBlob(blobBytes);
             }
     
@@ -627,7 +623,15 @@ public class SqlPerformer implements Runnable
             }
         }
         finally
-            { cs.close(); }
+        {
+            // close LOB streams after execute(), or after its error
+            if(lobStreamList != null)
+            {
+                for(int i = 0; i < lobStreamList.size(); i++)
+                    lobStreamList.get(i).close();
+            }
+            cs.close();
+        }
 	}
 
     // ================================================
@@ -675,7 +679,7 @@ public class SqlPerformer implements Runnable
         {
             String stmtStr = "ALTER SESSION SET COMMIT_WRITE=WAIT";  // default
             if(do_write_nowait)
-                stmtStr = "ALTER SESSION SET COMMIT_LOGGING=BATCH";
+                stmtStr = "ALTER SESSION SET COMMIT_WRITE=NOWAIT";
             System.out.println("SqlPerformer: " + stmtStr);
             CallableStatement cs = oraConn.prepareCall(stmtStr);
             cs.execute();
@@ -988,8 +992,8 @@ public class SqlPerformer implements Runnable
                     if(qSql == null)
                         break;
 
-                    // collect batch in all cases, if set deferred commits - or only same statements
-                    if(deferredCommits || ((qSql.sqlType != 1) && (qSql.sqlType == qSqlFirst.sqlType) && qSql.stmtStr.equals(qSqlFirst.stmtStr)))
+                    // collect the same statements, and with deferred commits the commits between them too
+                    if((deferredCommits && qSql.sqlType == 1) || ((qSql.sqlType != 1) && (qSql.sqlType == qSqlFirst.sqlType) && qSql.stmtStr.equals(qSqlFirst.stmtStr)))
                     {
                         // The first element was already taken off the queue by getElement, so it
                         // goes into the list only once a second matching statement is found. A
@@ -1151,6 +1155,14 @@ public class SqlPerformer implements Runnable
                 else if(e instanceof BatchUpdateException)
                     errorInfo.errorSql = qList.get(errorInfo.updateCounts.length);
             }
+            else
+            {
+                // A batch that failed before it ran (prepare or binding): the failed item is not
+                // known, so the first is shown, and neither continue nor a skip rule applies.
+                errorInfo.errorSql = qList.get(0);
+                errorInfo.allowContinue = false;
+                errorInfo.allowAddSkipRuleAllowed = false;
+            }
         }
 
         if(Main.config.tdb_on_error_gen_dml)
@@ -1184,6 +1196,10 @@ public class SqlPerformer implements Runnable
             return false;
 
         if(errorInfo.e instanceof BatchUpdateException && errorInfo.incompleteCount > 0)
+            return false;
+
+        // a batch that failed before it ran is not skipped either
+        if(errorInfo.batchCount > 0 && !(errorInfo.e instanceof BatchUpdateException))
             return false;
 
         final QueuedOraSql eSql = errorInfo.errorSql;
@@ -1493,8 +1509,9 @@ public class SqlPerformer implements Runnable
                 }
 
                 slotInstance.errorMsg.append("\n\n").append(errorInfo.errorSql.stmtStr).append("\n");
-                List<PgDecoder.PgColumn> columns = errorInfo.errorSql.pgTable.columns;
-                for(int i = 0; i < errorInfo.errorSql.bindVariables.size(); i++)
+                // commits and truncates have no table and no bind variables
+                List<PgDecoder.PgColumn> columns = errorInfo.errorSql.pgTable == null ? null : errorInfo.errorSql.pgTable.columns;
+                for(int i = 0; errorInfo.errorSql.bindVariables != null && i < errorInfo.errorSql.bindVariables.size(); i++)
                 {
                     SqlBuilder.BindVariable bindVariable = errorInfo.errorSql.bindVariables.get(i);
                     String map_type = Main.mapPgTypes.get(bindVariable.pgTypeInt).typemap;
@@ -1512,10 +1529,13 @@ public class SqlPerformer implements Runnable
                 slotInstance.errorMsg.append("\n\n------------------------------\n\n");
                 
                 PgDecoder.PgTable pgTable = errorInfo.errorSql.pgTable;
-                slotInstance.errorMsg.append("PG table = ").append(pgTable.namespace).append(".").append(pgTable.name).append("\n");
-                slotInstance.errorMsg.append("base table = ").append(pgTable.baseSchemaName).append(".").append(pgTable.baseTableName).append("\n");
+                if(pgTable != null)
+                {
+                    slotInstance.errorMsg.append("PG table = ").append(pgTable.namespace).append(".").append(pgTable.name).append("\n");
+                    slotInstance.errorMsg.append("base table = ").append(pgTable.baseSchemaName).append(".").append(pgTable.baseTableName).append("\n");
 
-                slotInstance.errorMsg.append("final table name = ").append(pgTable.finalTableName).append("\n\n");
+                    slotInstance.errorMsg.append("final table name = ").append(pgTable.finalTableName).append("\n\n");
+                }
                 if(errorInfo.genDmlErr != null)
                     slotInstance.errorMsg.append(errorInfo.genDmlErr).append("\n");
                 slotInstance.errorMsg.append(errorInfo.selectText).append("\n");

@@ -105,4 +105,34 @@ class ErrorHandlingTest {
                     + " where error_log_id = (select max(id) from e_log.error_log) order by id"));
         }
     }
+
+    @Test
+    void batchFailingBeforeItRunsAndFailedTruncateReachTheErrorText() throws Exception {
+        table("e_lob", "id int primary key, c_l oid", "e_lob");
+        table("e_trunc", "id int primary key", "e_trunc");
+        try (Connection src = src(); Connection tdb = tdb()) {
+            exec(tdb, "drop table if exists e_trunc_child", "create table e_trunc_child (id int references e_trunc (id))");
+            JsonObject cfg = TestEnv.config("e_lob");
+            JsonObject second = new JsonObject();
+            second.addProperty("slot", "e_trunc");
+            second.addProperty("publications", "e_trunc_pub");
+            cfg.getAsJsonArray("slots").add(second);
+            try (Run run = new Run("e_lob", cfg)) {
+                // while the first rows are written, the later ones queue up and run as a batch, whose
+                // binding fails: no such large objects
+                exec(src, "insert into e_lob select g, null from generate_series(1, 2000) g",
+                        "insert into e_lob select g, 999990000 + g from generate_series(2001, 2050) g");
+                // the target refuses to truncate a table that a foreign key references
+                exec(src, "truncate e_trunc");
+                for (int i = 0; i < 2; i++) {
+                    int slot = i;
+                    await("Error of slot " + i, () -> run.slot(slot).get("status").getAsString().equals("Error"));
+                    await("error text of slot " + i, () -> run.cmd("slot_err=" + slot).contains("sqlErrCode = "));
+                }
+                assertTrue(run.cmd("slot_err=0").contains("Batch operation"), run.cmd("slot_err=0"));
+                assertTrue(run.cmd("slot_err=0").contains("large object"));
+                assertTrue(run.cmd("slot_err=1").contains("truncate table public.e_trunc"), run.cmd("slot_err=1"));
+            }
+        }
+    }
 }

@@ -73,9 +73,11 @@ class ReplicationBranchesTest {
         cfg.addProperty("msg_history_size", 50);
         try (Connection src = src(); Connection tdb = tdb()) {
             for (int i = 1; i <= 20; i++) exec(src, "insert into b_def values (" + i + ")");
+            exec(src, "delete from b_def where id = 3");
             try (Run run = new Run("b_def_dc", cfg)) {
-                await("20 rows", () -> one(tdb, "select count(*) from b_def").equals("20"));
-                await("20 commits", () -> counter(run, "completeCommitMsgCount") == 20);
+                await("19 rows", () -> one(tdb, "select count(*) from b_def").equals("19"));
+                await("21 commits", () -> counter(run, "completeCommitMsgCount") == 21);
+                assertEquals("0", one(tdb, "select count(*) from b_def where id = 3"), "the delete runs as its own statement");
                 assertTrue(largestBatch(run.cmd("slot_hist=0"), "public.b_def") > 1, "one batch holds rows of several transactions");
             }
         }
@@ -112,17 +114,19 @@ class ReplicationBranchesTest {
             exec(src, "drop schema if exists nm_src cascade", "create schema nm_src",
                     "create table nm_src.t1 (id int primary key, v text, secret text)",
                     "create table nm_src.t2 (id int primary key)", "create table nm_src.t3 (id int primary key)",
+                    "create table nm_src.t4 (\"Id\" int primary key)",
                     "create table nm_src.p (id int primary key, v text) partition by range (id)",
                     "create table nm_src.p_1 partition of nm_src.p for values from (0) to (100)",
                     "drop table if exists public.nm_table_map",
                     "create table public.nm_table_map (schema text, oraschema text, name text, oraname text)",
                     "insert into public.nm_table_map values ('nm_src', 'nm_tgt', 't3', 't3_mapped')",
                     "drop publication if exists b_names_pub",
-                    "create publication b_names_pub for table nm_src.t1, nm_src.t2, nm_src.t3, nm_src.p",
+                    "create publication b_names_pub for table nm_src.t1, nm_src.t2, nm_src.t3, nm_src.t4, nm_src.p",
                     "select pg_create_logical_replication_slot('b_names', 'pgoutput')");
             exec(tdb, "drop schema if exists nm_tgt cascade", "create schema nm_tgt",
                     "create table nm_tgt.t1_renamed (id int primary key, v text)",
-                    "create table nm_tgt.t3_mapped (id int primary key)", "create table nm_tgt.p (id int primary key, v text)");
+                    "create table nm_tgt.t3_mapped (id int primary key)", "create table nm_tgt.p (id int primary key, v text)",
+                    "create table nm_tgt.t4 (id int primary key)");
             JsonObject cfg = config("b_names");
             cfg.add("schema_map", JsonParser.parseString("[{\"schema\": \"nm_src\", \"to\": \"nm_tgt\"}]"));
             cfg.add("table_map", JsonParser.parseString("[{\"schema\": \"nm_tgt\", \"tables\": [{\"table\": \"t1\", \"to\": \"t1_renamed\"},"
@@ -132,10 +136,11 @@ class ReplicationBranchesTest {
             cfg.addProperty("pg_tab_part_root", true);
             try (Run run = new Run("b_names", cfg)) {
                 exec(src, "insert into nm_src.t1 values (1, 'a', 'hidden')", "insert into nm_src.t2 values (1)",
-                        "insert into nm_src.t3 values (1)", "insert into nm_src.p values (5, 'five')");
+                        "insert into nm_src.t3 values (1)", "insert into nm_src.p values (5, 'five')", "insert into nm_src.t4 values (4)");
                 await("partition row at its root", () -> rows(tdb, "select id || ':' || v from nm_tgt.p").equals(List.of("5:five")));
                 assertEquals(List.of("1:a"), rows(tdb, "select id || ':' || v from nm_tgt.t1_renamed"));
                 assertEquals(List.of("1"), rows(tdb, "select id::text from nm_tgt.t3_mapped"));
+                await("row of the mixed-case key", () -> rows(tdb, "select id::text from nm_tgt.t4").equals(List.of("4")));
                 assertEquals("Active", run.slot(0).get("status").getAsString(), "t2 is excluded, not missing");
             }
         }
@@ -151,6 +156,19 @@ class ReplicationBranchesTest {
                 await("Error", () -> run.slot(0).get("status").getAsString().equals("Error"));
                 assertTrue(run.cmd("slot_err=0").contains("not contain column 'extra'"));
             }
+        }
+    }
+
+    @Test
+    void timestampWithZoneKeepsItsInstant() throws Exception {
+        table("b_tz", "id int primary key, c_tz timestamptz", "b_tz");
+        try (Connection src = src(); Connection tdb = tdb();
+             Run run = new Run("b_tz", config("b_tz"), "-Duser.timezone=Europe/Berlin")) {
+            // 02:30 in Berlin twice on that day: first at +02, then at +01
+            exec(src, "insert into b_tz values (1, '2024-10-27 00:30:00+00'), (2, '2024-10-27 01:30:00+00')");
+            await("rows", () -> one(tdb, "select count(*) from b_tz").equals("2"));
+            String epochs = "select string_agg(extract(epoch from c_tz)::bigint::text, ',' order by id) from b_tz";
+            assertEquals(one(src, epochs), one(tdb, epochs));
         }
     }
 

@@ -138,14 +138,18 @@ final class TestEnv {
         final File log;
         final String monitor;
 
-        Run(String name, JsonObject cfg) throws Exception {
+        /** jvmOptions go before the class name, e.g. -Duser.timezone=... */
+        Run(String name, JsonObject cfg, String... jvmOptions) throws Exception {
             this.cfg = cfg;
             Path dir = Files.createDirectories(RUNS.resolve(name));
             Path cfgFile = dir.resolve("config.json");
             Files.writeString(cfgFile, cfg.toString());
             log = dir.resolve("stdout.log").toFile();
             monitor = (cfg.has("monitor_https_enable") ? "https" : "http") + "://127.0.0.1:" + cfg.get("monitor_port").getAsInt();
-            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "belnono.Main", "-c", cfgFile.toString())
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+            command.addAll(List.of(jvmOptions));
+            command.addAll(List.of("belnono.Main", "-c", cfgFile.toString()));
+            process = new ProcessBuilder(command)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
             await("monitor of " + name, () -> {
                 if (!process.isAlive()) throw new AssertionError("Main ended: " + log());
