@@ -96,6 +96,9 @@ public class CheckTypeMap {
             }
             rs2.close();
         }
+        rs.close();
+        ps.close();
+        ps2.close();
         
         for (int i = 0; i < tabColumns.size(); i++) {
             tc = tabColumns.get(i);

@@ -269,6 +269,7 @@ public class Config {
             String table = tableObj.getAsJsonPrimitive("table").getAsString();
             String toTable = null;
             JsonElement toElement = tableObj.get("to");
+            if (toElement == null) throw new IllegalArgumentException("Parameter 'to' of table_map table '" + table + "' must be defined in your config file");
             // An explicit JSON null for "to" keeps toTable null in the map, unlike a string
             // target.
             if (!(toElement instanceof JsonNull)) {
@@ -293,7 +294,9 @@ public class Config {
     
     
     // The top level of the file must be a JSON object, or the cast throws.
-    j = (JsonObject)new JsonParser().parse(new FileReader(configFile));
+    try (FileReader reader = new FileReader(configFile)) {
+      j = (JsonObject)new JsonParser().parse(reader);
+    }
     
     // main params
     instance_code = getParamString("instance_code", "INSTANCE1");

@@ -49,7 +49,7 @@ public class Counters {
         msgQueueBytes -= msgLen;
     }
 
-    public void incMsgCommit()
+    synchronized public void incMsgCommit()
     {
         commitMsgCount++;
     }
@@ -74,12 +74,12 @@ public class Counters {
         completeMsgCount++;
     }
     
-    public void incCompleteBlob(long blobLen)
+    synchronized public void incCompleteBlob(long blobLen)
     {
         completeBlobBytes += blobLen;
     }
     
-    public void incSqlCommit()
+    synchronized public void incSqlCommit()
     {
         completeCommitMsgCount++;
     }

@@ -1,19 +1,18 @@
 package belnono;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class Logger extends Thread {
 
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss");
 
     private static BlockingQueue<StringBuilder> logQueue = new LinkedBlockingQueue<StringBuilder>();
     
-    private static boolean active = false;
+    private static volatile boolean active = false;
     
     private static void DEBUG0(String message) {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
@@ -22,7 +21,7 @@ public class Logger extends Thread {
         {
             className = elements[elements.length-2].getClassName();
         }
-        StringBuilder s = new StringBuilder(dateFormat.format(new Date()));
+        StringBuilder s = new StringBuilder(LocalDateTime.now().format(dateFormat));
         s.append(" [").append(Thread.currentThread().getId()).append(":").append(className.replace("belnono.", "")).append("]: ").append(message); 
 
         if (active)
@@ -42,7 +41,7 @@ public class Logger extends Thread {
         {
             className = elements[elements.length-2].getClassName();
         }
-        StringBuilder s = new StringBuilder(dateFormat.format(new Date()));
+        StringBuilder s = new StringBuilder(LocalDateTime.now().format(dateFormat));
         s.append(" [").append(Thread.currentThread().getId()).append(":").append(className.replace("belnono.", "")).append("]: ").append(String.format(format, arguments)); 
         
         if (active)

@@ -84,7 +84,7 @@ public class Main {
 
     public static LocalDateTime startTime = LocalDateTime.now();
 
-    public static boolean runningState = true;
+    public static volatile boolean runningState = true;
     public static boolean suspendIncoming = false;
     public static String monInfoJson ="";
 
@@ -269,6 +269,7 @@ public class Main {
             tabPartitions.put(rs.getString(1), rs.getString(2));
         }
         rs.close();
+        ps.close();
         st.close();
 
         if (Main.debug_mode) {
@@ -293,6 +294,7 @@ public class Main {
         }
         Logger.DEBUG("tabAllTables.size() = " + tabAllTables.size());
         rs.close();
+        ps.close();
         st.close();
 
     }
@@ -862,10 +864,15 @@ public class Main {
 
             monInfoJson = monInfo.calcInfo();
 
-            // One JSON line per tick is appended to the statistics file.
-            if(fileWriter != null) fileWriter.append(monInfoJson).append('\n');
+            // One JSON line per tick is appended to the statistics file; a failed write is logged and
+            // the loop goes on.
+            try{
+                if(fileWriter != null) fileWriter.append(monInfoJson).append('\n');
 
-            genFoghlightFile();
+                genFoghlightFile();
+            }catch (IOException e){
+                Logger.DEBUG1("write stat files: " + e.toString());
+            }
 
             // take a rest
             long restMillis = 1000 - (System.currentTimeMillis() % 1000);

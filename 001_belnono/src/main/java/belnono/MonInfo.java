@@ -29,6 +29,7 @@ public class MonInfo {
             this.status = status;
             flags = "";
             this.counters = counters;
+            lastMsecs = System.currentTimeMillis();
         }
         
     }

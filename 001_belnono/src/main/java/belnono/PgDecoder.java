@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -374,14 +375,12 @@ public class PgDecoder implements Runnable {
 				schema = this.doMapSchema(schema);
 				table = this.doMapTable(schema, table);
 				
-				// Each excluded table adds msgSize to the decoded total, so a truncate that lists
-				// several excluded tables counts the size more than once.
-				if (!tabExcluded(schema, table, msgSize)) {
+				// An excluded table (mapped to null) is left out; the message is counted once below.
+				if (table != null) {
 					tables.add(schema+"."+table);
 				}
 			}
-			// When every listed table is excluded, the size is counted one more time and no SQL is
-			// built.
+			// When every listed table is excluded, the size is counted here and no SQL is built.
 			if (tables.size()==0) {
 				this.counters.sqlDecTotal(msgSize);
 				break;
@@ -601,10 +600,10 @@ public class PgDecoder implements Runnable {
 
 				Logger.DEBUG1("~~~ PgDecoder Error ~~~");
 				Logger.DEBUG1(e.getMessage());
-				Logger.DEBUG1(e.getStackTrace().toString());
+				Logger.DEBUG1(Arrays.toString(e.getStackTrace()));
 				
 				e.printStackTrace(System.out);
-				Main.alertManager.add(e.getStackTrace().toString());
+				Main.alertManager.add(e.toString() + "\n" + Arrays.toString(e.getStackTrace()));
 
 				this.slotInstance.errorMsg.append("PgDecoder: ").append("\n").append(e.getMessage());
 				for (StackTraceElement te : e.getStackTrace()) {

@@ -52,18 +52,21 @@ public class Telegram extends Thread
 
             String resp = "";
             // For error statuses getInputStream throws IOException, so the body is read from the
-            // error stream instead and included in the exception message.
+            // error stream instead, if there is one, and included in the exception message.
             try (DataInputStream input = new DataInputStream(conn.getInputStream());) {
                 resp = respDataToString(input);
             } catch (IOException ie) {
                 
-                DataInputStream input = new DataInputStream(conn.getErrorStream());
-                resp = respDataToString(input);
+                if (conn.getErrorStream() != null) {
+                    try (DataInputStream input = new DataInputStream(conn.getErrorStream())) {
+                        resp = respDataToString(input);
+                    }
+                }
                 
                 Logger.DEBUG("ErrorStream: " + resp);
+            } finally {
+                conn.disconnect();
             }
-
-            conn.disconnect();
             
             if (respCode != 200) {
                 throw new Exception("Telegram: error: " + resp);

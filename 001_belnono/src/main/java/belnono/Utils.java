@@ -65,9 +65,9 @@ public class Utils {
 	 */
 	public static void executeStatement(Connection conn, String stmtStr) throws SQLException {
 		// prepareCall is used for any statement text, including session set commands.
-		CallableStatement cs = conn.prepareCall(stmtStr);
-		cs.execute();
-		cs.close();
+		try (CallableStatement cs = conn.prepareCall(stmtStr)) {
+			cs.execute();
+		}
 	}
 		
 	/**
@@ -109,8 +109,8 @@ public class Utils {
 			}
 		}
 
-		// Reached only when the input ends right after a "N day(s)" pair.
-		return null;
+		// Reached only when the input ends right after a "N day(s)" pair: no time part.
+		return (number + " 00:00:00");
 	}
 
 	
