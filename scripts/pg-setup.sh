@@ -24,7 +24,13 @@ if [ ! -s "$PGDATA/PG_VERSION" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$PGDATA"
   as_owner "'$BIN/initdb' -D '$PGDATA' -U postgres --auth-local=trust --auth-host=scram-sha-256 >/dev/null"
 fi
-if ! as_owner "'$BIN/pg_ctl' -D '$PGDATA' status" >/dev/null 2>&1; then
+if ! "$BIN/pg_isready" -q -h "$PGDATA" -p "$PGPORT" -U postgres; then
+  # a lock file left by a server that is gone (a copied or restored machine) may name a PID that
+  # another process holds now: pg_ctl would take that for the server, so it goes
+  pid=$(head -n 1 "$PGDATA/postmaster.pid" 2>/dev/null || true)
+  if [ -n "$pid" ] && ! tr '\0' ' ' <"/proc/$pid/cmdline" 2>/dev/null | grep -qF -- "$PGDATA"; then
+    rm -f "$PGDATA/postmaster.pid"
+  fi
   as_owner "'$BIN/pg_ctl' -D '$PGDATA' -l '$PGDATA/server.log' -w start -o \"-p $PGPORT -k '$PGDATA' -c listen_addresses=127.0.0.1 -c wal_level=logical -c max_replication_slots=64 -c max_wal_senders=20\"" >/dev/null
 fi
 
