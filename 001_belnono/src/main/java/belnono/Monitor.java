@@ -161,10 +161,15 @@ public class Monitor  {
 
                 if (params.length == 2) kvSlot = params[1].split("=");
 
+                boolean admin_mode = true;
+                InetSocketAddress a = exchange.getRemoteAddress();
+                String client_ip = a.getAddress().toString().split("/")[1];
+                String client_host = a.getHostName().toLowerCase();
+                if (Main.config.host_list_enable) {
+                    admin_mode = accessMode.get(client_ip + "/" + client_host);
+                }
                 // a host of user_host_list may only look: commands that change anything are refused
-                InetSocketAddress remote = exchange.getRemoteAddress();
-                if (Main.config.host_list_enable && !VIEW_COMMANDS.contains(kv[0])
-                        && !accessMode.get(remote.getAddress().toString().split("/")[1] + "/" + remote.getHostName().toLowerCase())) {
+                if (!admin_mode && !VIEW_COMMANDS.contains(kv[0])) {
                     String forbidden = "Access Forbidden";
                     exchange.sendResponseHeaders(403, forbidden.length());
                     OutputStream os = exchange.getResponseBody();
@@ -175,13 +180,6 @@ public class Monitor  {
 
                 switch (kv[0]) {
                     case "config":
-                        boolean admin_mode = true;
-                        InetSocketAddress a = exchange.getRemoteAddress();
-                        String client_ip = a.getAddress().toString().split("/")[1];
-                        String client_host = a.getHostName().toLowerCase();
-                        if (Main.config.host_list_enable) {
-                            admin_mode = accessMode.get(client_ip + "/" + client_host);
-                        }
                         Main.config.mon_config.addProperty("admin_mode", admin_mode);
                         Main.config.mon_config.addProperty("cur_debug_mode", Main.debug_mode);
                         Main.config.mon_config.addProperty("cur_batch_mode", Main.bulk_mode);

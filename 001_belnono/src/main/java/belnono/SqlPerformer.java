@@ -1198,8 +1198,8 @@ public class SqlPerformer implements Runnable
         if(errorInfo.e instanceof BatchUpdateException && errorInfo.incompleteCount > 0)
             return false;
 
-        // a batch that failed before it ran is not skipped either
-        if(errorInfo.batchCount > 0 && !(errorInfo.e instanceof BatchUpdateException))
+        // a batch that failed before it ran allows no skip rule, so it is not skipped either
+        if(!errorInfo.allowAddSkipRuleAllowed)
             return false;
 
         final QueuedOraSql eSql = errorInfo.errorSql;
