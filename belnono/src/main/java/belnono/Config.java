@@ -68,7 +68,7 @@ public class Config {
   }
   
   public class SchemaMap {
-    String toShema;
+    String toSchema;
     Map<String, TableMap> tables;
   }
   
@@ -242,7 +242,7 @@ public class Config {
     if (j.has("schema_map")) {
       array = j.getAsJsonArray("schema_map");
       for (int i = 0; i < array.size(); i++) {
-        JsonObject o = (JsonObject)array.get(i).getAsJsonObject();
+        JsonObject o = array.get(i).getAsJsonObject();
         String schema = o.getAsJsonPrimitive("schema").getAsString();
         String toSchema = o.getAsJsonPrimitive("to").getAsString();
         // A repeated schema replaces the earlier mapping.
@@ -255,7 +255,7 @@ public class Config {
     if (j.has("table_map")) {
       array = j.getAsJsonArray("table_map");
       for (int i = 0; i < array.size(); i++) {
-        JsonObject o = (JsonObject)array.get(i).getAsJsonObject();
+        JsonObject o = array.get(i).getAsJsonObject();
         String schema = o.getAsJsonPrimitive("schema").getAsString();
         HashMap<String, String> tmap = tableMap.get(schema);
         // Several entries for one schema merge into a single table map instead of replacing it.
@@ -265,7 +265,7 @@ public class Config {
         if (o.has("tables")) {
           JsonArray tables = o.getAsJsonArray("tables");
           for (int idx = 0; idx < tables.size(); idx++) {
-            JsonObject tableObj = (JsonObject)tables.get(idx).getAsJsonObject();
+            JsonObject tableObj = tables.get(idx).getAsJsonObject();
             String table = tableObj.getAsJsonPrimitive("table").getAsString();
             String toTable = null;
             JsonElement toElement = tableObj.get("to");
@@ -420,7 +420,7 @@ public class Config {
     
     array = j.getAsJsonArray("pg_types");
     for (int i = 0; i < array.size(); i++) {
-      JsonObject o = (JsonObject)array.get(i).getAsJsonObject();
+      JsonObject o = array.get(i).getAsJsonObject();
       int oid = o.getAsJsonPrimitive("oid").getAsInt();
       String name = o.getAsJsonPrimitive("name").getAsString();
       String bind = o.getAsJsonPrimitive("bind").getAsString();
@@ -442,7 +442,7 @@ public class Config {
     if (j.has("slots")) {
       array = j.getAsJsonArray("slots");
       for (int i = 0; i < array.size(); i++) {
-        JsonObject o = (JsonObject)array.get(i).getAsJsonObject();
+        JsonObject o = array.get(i).getAsJsonObject();
         String slot = o.getAsJsonPrimitive("slot").getAsString();
         String publication = o.getAsJsonPrimitive("publications").getAsString();
         pgSlotsList.add(new Config.ConfigSlot(slot, publication));

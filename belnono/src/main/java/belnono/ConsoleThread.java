@@ -25,7 +25,7 @@ public class ConsoleThread extends Thread {
         {
             return String.format("%d", b);
         }
-        double db = (double)b;
+        double db = b;
         String suffix = "";
         while (db >= 1024)
         {

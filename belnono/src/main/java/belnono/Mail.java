@@ -28,8 +28,7 @@ public class Mail extends Thread {
 
     public void send(String pSender, String pRecipients, String pCopyTo, String pBlindCopyTo, String pSubject,
             String pContent) throws Exception {
-        String aTmp = "Y";
-        boolean aDebug = (aTmp != null) && ("Y".equalsIgnoreCase(aTmp));
+        String aTmp;
         MimeMessage aMessage = new MimeMessage();
         aTmp = pSender;
         if ((aTmp != null) && (!aTmp.isEmpty())) {

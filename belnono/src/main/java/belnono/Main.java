@@ -59,7 +59,7 @@ public class Main {
     }
 
     private class PgSlotCreatorPool extends Thread {
-        List<PgSlotCreator> pgSlotCreatorList = new ArrayList();
+        List<PgSlotCreator> pgSlotCreatorList = new ArrayList<>();
         Connection pgConn;
 
         public PgSlotCreatorPool() throws SQLException {
@@ -74,7 +74,7 @@ public class Main {
     }
 
     /**
-     * FILEDS
+     * Fields
      */
     private static String configFile = "config.json";
     private static PrintStream logFile = null;
@@ -98,7 +98,7 @@ public class Main {
     public static Map<String, String> tabPartitions = Collections.synchronizedMap(new HashMap<>());
     public static Map<String, String> tabAllTables = Collections.synchronizedMap(new HashMap<>());
 
-    public static List<SlotInstance> slotInstanceList = new ArrayList();
+    public static List<SlotInstance> slotInstanceList = new ArrayList<>();
 
     //Monitoring data
     public static String wals_size;
@@ -327,7 +327,7 @@ public class Main {
         while (rs.next()) {
             // One empty map is created per target schema and then filled by the per-schema query
             // below.
-            config.tableMap.put(rs.getString(1), new HashMap());
+            config.tableMap.put(rs.getString(1), new HashMap<>());
         }
         rs.close();
         st.close();
@@ -509,7 +509,7 @@ public class Main {
         }
     }
 
-    private static void readFlagsFromToFile() {
+    private static void readFlagsFromFile() {
         if(config.flags_file == null) return;
         List<Boolean> flagsList = new ArrayList<>();
         try {
@@ -562,7 +562,7 @@ public class Main {
             lsn[i] = last_commited_lsn;
             if(last_commited_lsn > max_lsn) max_lsn = last_commited_lsn;
 
-            ora_time = ora_time = slotInstance.oraSqlPerformer.startRequestTime;
+            ora_time = slotInstance.oraSqlPerformer.startRequestTime;
             // -1 means no request is running; otherwise this is the age of the running request in
             // seconds.
             if(ora_time != -1) ora_time = (curTimeMillis - ora_time) / 1000;
@@ -690,7 +690,7 @@ public class Main {
 
         if(config.pg_error_log_enable) {
             PgErrorLog pgErrorLog = new PgErrorLog(null, true);
-            pgErrorLog.colse_conn();
+            pgErrorLog.close_conn();
         }
 
 
@@ -700,15 +700,14 @@ public class Main {
 
         if(config.check_type_map) {
             Logger.DEBUG1("check type map:");
-            CheckTypeMap ctm = new CheckTypeMap(pgConn, oraConn);
-            ctm = null;
+            new CheckTypeMap(pgConn, oraConn);
         }
 
         // get PG types (from PG and config)
         getPgTypes();
 
         // get PG tables with partitions
-        if(config.pg_tab_part_root == true) {
+        if(config.pg_tab_part_root) {
             getTabPartitions(null);
         }
 
@@ -725,7 +724,7 @@ public class Main {
         }
         // Flags are restored after all instances exist, because the saved list is applied by
         // position and only when its length equals the instance count.
-        readFlagsFromToFile();
+        readFlagsFromFile();
 
         MonInfo monInfo = new MonInfo();
         Utils.sleepMillis(1000);

@@ -126,11 +126,10 @@ public class MonInfo {
             long curBytes = slotInstance.counters.completeMsgBytes + slotInstance.counters.completeBlobBytes;
             long curMsecs = System.currentTimeMillis();
             
-            double bytes = Long.valueOf(curBytes-slotInfo.lastBytes).doubleValue();
-            double secs = Long.valueOf(curMsecs-slotInfo.lastMsecs).doubleValue()/1000;
-            Double speed = bytes / secs;
+            double bytes = curBytes-slotInfo.lastBytes;
+            double secs = (curMsecs-slotInfo.lastMsecs)/1000.0;
                
-            slotInfo.speed = speed.longValue();
+            slotInfo.speed = (long) (bytes / secs);
             
             slotInfo.ora_time = slotInstance.oraSqlPerformer.startRequestTime;
             if (slotInfo.ora_time != -1) slotInfo.ora_time = (curTimeMillis - slotInfo.ora_time)/1000;

@@ -311,15 +311,14 @@ public class Monitor  {
                         slot = Main.slotInstanceList.get(slotNumber);
                         Logger.DEBUG("restart slot " + slotNumber + " - " + slot.configSlot.slot);
                         response = "OK";
-                        if (slot.slotState == SlotState.Error && !slot.doResartSlot) {
-                            slot.doResartSlot = true;
+                        if (slot.slotState == SlotState.Error && !slot.doRestartSlot) {
+                            slot.doRestartSlot = true;
                             break;
                         }
                         response = "ERR:Restart not allowed.";
                         break;
                     case "add_err_rule":
                         String errRuleString = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
-                        errRuleString.toCharArray();
 
                         slotNumber = Integer.parseInt(kvSlot[1]);
                         slot = Main.slotInstanceList.get(slotNumber);

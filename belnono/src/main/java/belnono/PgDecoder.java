@@ -251,11 +251,8 @@ public class PgDecoder implements Runnable {
 				if (tabExcluded(schema, table, msgSize)) break;
 
 				byte tupleType = msg.get();
-				// 78 is ASCII 'N', the new-tuple marker. The check only runs when assertions are
-				// enabled.
-				assert (tupleType == 78);
-				String newTuple = new String(new byte[] {tupleType}, 0, 1);
-				assert (newTuple.equals("N"));
+				// 'N' is the new-tuple marker. The check only runs when assertions are enabled.
+				assert (tupleType == 'N');
 
 				oraSqlBuilder.buildInsert(schema, table, readTupleData(msg), pgTable, msgLsn, msgSize);
 			}
@@ -266,7 +263,7 @@ public class PgDecoder implements Runnable {
 			 */
 			{
 				byte tupleType;
-				List<PgDataColumn> keyTyple = null;
+				List<PgDataColumn> keyTuple = null;
 
 				int relationId = msg.getInt();
 				PgTable pgTable;
@@ -286,18 +283,18 @@ public class PgDecoder implements Runnable {
 
 				// A 'K' (old key) or 'O' (old full row) tuple may come before the new tuple. When
 				// one is read, the next byte must be the 'N' marker.
-				if (tupleType != 78) { // N
+				if (tupleType != 'N') {
 
 					switch (tupleType) {
 					case 'K':
 						if (Main.debug_mode) Logger.DEBUG("Key update");
 						if (Main.debug_mode) Logger.DEBUG("Old Key");
-						keyTyple = this.readTupleData(msg);
+						keyTuple = this.readTupleData(msg);
 						break;
 					case 'O':
 						if (Main.debug_mode) Logger.DEBUG("Value update");
 						if (Main.debug_mode) Logger.DEBUG("Old Value");
-						keyTyple = this.readTupleData(msg);
+						keyTuple = this.readTupleData(msg);
 						break;
 					default:
 						if (Main.debug_mode) Logger.DEBUG("K or O Byte1 not set, got instead %c", tupleType);
@@ -306,13 +303,13 @@ public class PgDecoder implements Runnable {
 					tupleType = msg.get();
 
 				}
-				assert (tupleType == 78); // N
+				assert (tupleType == 'N');
 				
 				if (Main.debug_mode) Logger.DEBUG("New value");
 				
-				// keyTyple is null when no old tuple was sent. In that case the builder gets only
+				// keyTuple is null when no old tuple was sent. In that case the builder gets only
 				// the new values.
-				oraSqlBuilder.buildUpdate(schema, table, readTupleData(msg), keyTyple, pgTable, msgLsn, msgSize);
+				oraSqlBuilder.buildUpdate(schema, table, readTupleData(msg), keyTuple, pgTable, msgLsn, msgSize);
 				
 			}
 			break;
@@ -338,8 +335,6 @@ public class PgDecoder implements Runnable {
 
 			byte tupleType = msg.get();
 			assert (tupleType == 'K' || tupleType == 'O');
-
-			String newTuple = new String(new byte[] {tupleType}, 0, 1);
 
 			oraSqlBuilder.buildDelete(schema, table, readTupleData(msg), pgTable, msgLsn, msgSize);
 
@@ -480,7 +475,7 @@ public class PgDecoder implements Runnable {
 				PgColumn col = new PgColumn();
 				col.id = i;
 				// The flag byte is 1 when the column is part of the replica identity key.
-				col.isKey = (msg.get() == 1) ? true : false; // isKey
+				col.isKey = msg.get() == 1;
 				col.isOraLob = false;
 				col.name = Utils.byteBufferGetString(msg);
 				col.type = msg.getInt();

@@ -150,13 +150,13 @@ public class PgErrorLog {
 			ps_dml = this.pgConn.prepareStatement(SQL_INSERT_PG2ORA_SYNC_LOG_DML);
 		} catch (SQLException e) {
 			// the dedicated connection is not left open when the log can't be set up
-			if (conn==null && this.pgConn != null) colse_conn();
+			if (conn==null && this.pgConn != null) close_conn();
 			throw e;
 		}
 
 	}
 	
-	public void colse_conn() {
+	public void close_conn() {
 		try {
 			this.pgConn.close();
 		} catch (SQLException e) {
@@ -173,7 +173,6 @@ public class PgErrorLog {
 		LocalDateTime curTime = LocalDateTime.now();
 		Timestamp tmstmp = Timestamp.valueOf(curTime);
 		int error_log_id = 0;
-		int errorCode = 0;
 		
 		QueuedOraSql qsql = errorInfo.errorSql;
 		

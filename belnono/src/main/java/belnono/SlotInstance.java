@@ -48,7 +48,7 @@ public class SlotInstance extends Thread {
 
     public StringBuilder errorMsg = new StringBuilder();
     public volatile boolean doContinueSlot = false;
-    public volatile boolean doResartSlot = false;
+    public volatile boolean doRestartSlot = false;
 
     private Connection replConn;
     private PGReplicationStream stream;
@@ -151,7 +151,7 @@ public class SlotInstance extends Thread {
             }
             doContinueSlot = false;
         }
-        if (doResartSlot) {
+        if (doRestartSlot) {
             if (oraSqlPerformer.doRestart()) {
                 closeStream();
                 QueuedMessage m;
@@ -166,7 +166,7 @@ public class SlotInstance extends Thread {
                 errorMsg.setLength(0);
                 slotState = SlotState.Active;
             }
-            doResartSlot = false;
+            doRestartSlot = false;
         }
     }
 

@@ -122,13 +122,13 @@ public class SqlBuilder {
 		// Metadata lookups use lower-cased names, and rows whose table or schema name does not
 		// match exactly are skipped, because the name arguments are patterns and may match other
 		// tables.
-		String ucSchemaName = (schema).toLowerCase();
-		String ucTableName = (table).toLowerCase();
-		try (ResultSet columns = databaseMetaData.getColumns(null, ucSchemaName, ucTableName, null))
+		String lcSchemaName = schema.toLowerCase();
+		String lcTableName = table.toLowerCase();
+		try (ResultSet columns = databaseMetaData.getColumns(null, lcSchemaName, lcTableName, null))
 		{
 			while (columns.next()) {
-				if (!columns.getString("TABLE_NAME").equals(ucTableName) 
-				 || !columns.getString("TABLE_SCHEM").equals(ucSchemaName)) {
+				if (!columns.getString("TABLE_NAME").equals(lcTableName) 
+				 || !columns.getString("TABLE_SCHEM").equals(lcSchemaName)) {
 					continue;
 				}
 				String columnName = columns.getString("COLUMN_NAME");
@@ -218,7 +218,7 @@ public class SqlBuilder {
 	  	for (int i = 0; i < pgDataColumns.size(); i++) {
 	  		PgDataColumn pgDataColumn = pgDataColumns.get(i);
 	  		
-	  		if (pgDataColumn.size == -1) {
+	  		if (pgDataColumn.size == PgDataColumn.TOASTED) {
 	  			continue;
 	  		}
 	  		
@@ -273,7 +273,7 @@ public class SqlBuilder {
 
 			// A size of -1 leaves the column out of the set clause, so the target keeps its
 			// current value.
-			if (pgDataColumn.size == -1) {
+			if (pgDataColumn.size == PgDataColumn.TOASTED) {
 		  			continue;
 		  		}
 
@@ -316,8 +316,8 @@ public class SqlBuilder {
 		    	  continue;
 		    }
 			  			
-			// 102 = 'f', replica identity full
-			if (pgColumn.isKey || ((pgKeyDataColumns != null) && (pgTable.replicaIdentity == 102))) {
+			// replica identity full
+			if (pgColumn.isKey || ((pgKeyDataColumns != null) && (pgTable.replicaIdentity == 'f'))) {
 				if (flag) {
 					flag = false;
 					s.append(" where ");
@@ -338,7 +338,7 @@ public class SqlBuilder {
 
       // If no column qualifies as a key, no where clause is added and the statement affects every
       // row.
-      String stmtString = s.append("").toString();
+      String stmtString = s.toString();
 
       if (Main.debug_mode) {
     	  Logger.DEBUG("stmtString = " + stmtString);

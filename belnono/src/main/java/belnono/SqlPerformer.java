@@ -16,7 +16,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +197,7 @@ public class SqlPerformer implements Runnable
             else
             {
                 PgType pgType = Main.mapPgTypes.get(v.pgTypeInt);
-                String map_type = Main.mapPgTypes.get(v.pgTypeInt).typemap;
+                String map_type = pgType.typemap;
                 if(map_type == null)
                     throw new RuntimeException("bindContent: undefined action for pg type '" + v.pgTypeInt + "'.");
                 
@@ -359,13 +358,9 @@ public class SqlPerformer implements Runnable
                                 {
                                     o = OffsetDateTime.parse(v.content, timestampFormatter_F0xxxxxx);
                                     // The text has an hh:mm:ss offset, which the fixed-length
-                                    // formats below cannot read. It is parsed as an
-                                    // OffsetDateTime; the result keeps the same instant, since
-                                    // moving to another offset and back to an Instant does not
-                                    // change it.
-                                    Timestamp ts = Timestamp.from(o.toInstant().atOffset(ZoneOffset.ofHours(3)).toInstant());
-
-                                    stmt.setTimestamp(i + 1, ts);
+                                    // formats below cannot read, so it is parsed as an
+                                    // OffsetDateTime and bound as its instant.
+                                    stmt.setTimestamp(i + 1, Timestamp.from(o.toInstant()));
                                 }
                                 else
                                 {
@@ -560,7 +555,7 @@ public class SqlPerformer implements Runnable
             // 1 aborts the batch, and the counts are kept for the error handling.
             if(qList.get(0).checkUpdtCount)
             {
-                for(int i = 0; i < (updateCounts).length; i++)
+                for(int i = 0; i < updateCounts.length; i++)
                 {
                     if(updateCounts[i] != 1)
                         throw new IncompleteBatchUpdateException("ERROR: updateCounts[" + i + "] = " + updateCounts[i], updateCounts);
@@ -774,7 +769,7 @@ public class SqlPerformer implements Runnable
                 // calculate correct index for bindVariables
                 int bindIndex = 0;
                 // For an update (4), the keys are bound after all the SET columns, so the key
-                // index starts after the non-excluded column count. For a delete (3), the bind
+                // index starts after the non-excluded column count. For an insert (3), the bind
                 // list is indexed by the position among the non-excluded columns.
                 if(qsql.sqlType == 4)
                     for(PgDecoder.PgColumn pgColumn : pgTable.columns)
@@ -1205,7 +1200,7 @@ public class SqlPerformer implements Runnable
         final QueuedOraSql eSql = errorInfo.errorSql;
         // Only reached for errors that match a skip rule; the error is logged to the PG error log
         // first, and only a successful log lets the caller continue past it.
-        if(!(slotInstance.oraSqlPerformer.skipErrorRuleList.match(eSql.tableName, eSql.operationString(), errorInfo.sqlErrCodeStr, eSql.lsn.asString())))
+        if(!skipErrorRuleList.match(eSql.tableName, eSql.operationString(), errorInfo.sqlErrCodeStr, eSql.lsn.asString()))
             return false;
 
         try
@@ -1524,8 +1519,7 @@ public class SqlPerformer implements Runnable
                 
                 slotInstance.errorMsg.append("\n\nLSN = " + errorInfo.errorSql.lsn.asString() + " (" + errorInfo.errorSql.lsn.asLong() + ")");
                 slotInstance.errorMsg.append("\nsqlErrCode = ").append(errorInfo.sqlErrCodeStr);
-                String s = slotInstance.errorMsg.toString();
-                Main.alertManager.add(s);
+                Main.alertManager.add(slotInstance.errorMsg.toString());
                 slotInstance.errorMsg.append("\n\n------------------------------\n\n");
                 
                 PgDecoder.PgTable pgTable = errorInfo.errorSql.pgTable;
@@ -1563,8 +1557,7 @@ public class SqlPerformer implements Runnable
                 Logger.DEBUG1(javaErrm);
 
                 slotInstance.errorMsg.append("SqlPerformer:\n\n").append(javaErrm);
-                String s = slotInstance.errorMsg.toString();
-                Main.alertManager.add(s);
+                Main.alertManager.add(slotInstance.errorMsg.toString());
 
                 Logger.DEBUG1(slotInstance.errorMsg.toString());
 

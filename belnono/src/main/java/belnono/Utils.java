@@ -19,7 +19,7 @@ public class Utils {
 		if (b < 1024) {
 			return String.format("%d", b);
 		}
-		double db = (double)b;
+		double db = b;
 		String suffix = "";
 		// Each pass divides by 1024 and moves up one suffix; after "E" the suffix stays the same,
 		// and a long cannot go beyond that range anyway.
