@@ -137,7 +137,7 @@ public class MimeAttachment extends MimePart
 	{
 		for(MimeHeader hdr:getHeaders()) pOut.writeHeader(hdr);
 		// A null line emits the blank line that ends the header block before the body.
-		pOut.writeln((String)null);
+		pOut.writeln(null);
 
 		pOut.writeBase64(mData.toByteArray());
 	}

@@ -35,7 +35,7 @@ public class MimeMultipart extends MimePart
 	public void writeTo(iMimeWriter pOut) throws IOException, MimeIncorrectData, SMTPIncorrectData
 	{
 		for(MimeHeader hdr:getHeaders()) pOut.writeHeader(hdr);
-		pOut.writeln((String)null);
+		pOut.writeln(null);
 
 		pOut.writeln("This is a multi-part message in MIME format.");
 

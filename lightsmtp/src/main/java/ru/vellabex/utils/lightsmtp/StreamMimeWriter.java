@@ -55,7 +55,7 @@ public class StreamMimeWriter implements iMimeWriter {
 			// continuation of the same header.
 			if (!isFirst) {
 				mOut.write(MimePart.stCRLF);
-				mOut.write((int) ' ');
+				mOut.write(' ');
 			}
 			mOut.write(bPrefix);
 			mOut.write(DatatypeConverter.printBase64Binary(part).getBytes(MimePart.stASCII));
@@ -76,8 +76,8 @@ public class StreamMimeWriter implements iMimeWriter {
 				&& MimePart.stASCIIEncoder.canEncode(aPair[0])
 				&& !MimePart.stASCIIEncoder.canEncode(aPair[1])) {
 			mOut.write(aPair[0].getBytes(MimePart.stASCII));
-			mOut.write((int) '=');
-			mOut.write((int) '"');
+			mOut.write('=');
+			mOut.write('"');
 			pMinus += 2 + aPair[0].length();
 			// The cap of 50 leaves room for at least some payload after a long parameter name.
 			if (pMinus > 50) {
@@ -91,7 +91,7 @@ public class StreamMimeWriter implements iMimeWriter {
 			} else {
 				writeEncodedValue("=?UTF-8?B?", "?=", aPair[1].getBytes(MimePart.stUTF8), pMinus);
 			}
-			mOut.write((int) '"');
+			mOut.write('"');
 		} else {
 			// Pure ASCII is written as-is, folded before a space once a line passes 76 bytes, so
 			// that unfolding gives the value back; a value with no space stays on one line. An
@@ -136,7 +136,7 @@ public class StreamMimeWriter implements iMimeWriter {
 		for (String aValue : pHeader.getValue()) {
 			if (!isFirst) {
 				this.writeln(";");
-				mOut.write((int) '\t');
+				mOut.write('\t');
 			}
 			// The first value starts after "Name: ", and later values start after a tab, counted
 			// as 8 columns.
