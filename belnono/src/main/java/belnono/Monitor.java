@@ -162,10 +162,10 @@ public class Monitor  {
                 if (params.length == 2) kvSlot = params[1].split("=");
 
                 boolean admin_mode = true;
-                InetSocketAddress a = exchange.getRemoteAddress();
-                String client_ip = a.getAddress().toString().split("/")[1];
-                String client_host = a.getHostName().toLowerCase();
                 if (Main.config.host_list_enable) {
+                    InetSocketAddress a = exchange.getRemoteAddress();
+                    String client_ip = a.getAddress().toString().split("/")[1];
+                    String client_host = a.getHostName().toLowerCase();
                     admin_mode = accessMode.get(client_ip + "/" + client_host);
                 }
                 // a host of user_host_list may only look: commands that change anything are refused
